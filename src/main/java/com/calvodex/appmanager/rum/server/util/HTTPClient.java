@@ -44,7 +44,7 @@ public class HTTPClient {
 		// Uses the platform's default certificate and host name verification
 		SSLContext sslContext = SSLContexts.createDefault();
 		SSLConnectionSocketFactory socketFactory = new SSLConnectionSocketFactory(sslContext);
-		Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder.create().register("https", socketFactory).build();
+		Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder.<ConnectionSocketFactory>create().register("https", socketFactory).build();
 		PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager(socketFactoryRegistry);
 		clientBuilder.setConnectionManager(connectionManager);
 		client = clientBuilder.build();
