@@ -107,19 +107,21 @@ class AgentJobsTest {
 
 	@Test
 	@Order(4)
-	void appliesUnmanageManageAndDeleteFromAppManager() throws Exception {
+	void appliesTheMonitorChangesOfAppManager() throws Exception {
 		Path monitors = appManagerData.resolve("monitors.json");
 		JSONObject changed = new JSONObject(Files.readString(monitors));
-		changed.getJSONObject(SHOP_KEY).put("state", "unmanaged");
+		changed.getJSONObject(SHOP_KEY).put("state", "maintenance");
+		changed.getJSONObject(BLOG_KEY).put("state", "managed");
 		Files.writeString(monitors, changed.toString());
 		new DataProcessor().run();
 		assertEquals("//" + Constants.UNMANAGED_MONITOR, AgentHome.script(SHOP_KEY));
+		assertTrue(AgentHome.script(BLOG_KEY).startsWith("var APMRUM"));
 
-		changed.getJSONObject(SHOP_KEY).put("state", "managed");
+		changed.getJSONObject(SHOP_KEY).put("state", "managed").put("name", "Shop 2");
 		changed.remove(BLOG_KEY);
 		Files.writeString(monitors, changed.toString());
 		new DataProcessor().run();
-		assertTrue(AgentHome.script(SHOP_KEY).startsWith("var APMRUM"));
+		assertTrue(AgentHome.script(SHOP_KEY).contains("\"name\":\"Shop 2\""));
 		assertNull(RUMDataCache.getMonitorConfig(BLOG_KEY));
 	}
 
