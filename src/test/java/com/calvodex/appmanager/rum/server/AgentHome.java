@@ -96,6 +96,15 @@ public class AgentHome {
 	}
 
 	/**
+	 * The number of files and sockets this JVM holds open.
+	 */
+	public static long openFiles() throws IOException {
+		try (Stream<Path> files = Files.list(Paths.get("/proc/self/fd"))) {
+			return files.count();
+		}
+	}
+
+	/**
 	 * Waits up to 20 seconds for the condition; false when it never held.
 	 */
 	public static boolean await(Callable<Boolean> condition) throws InterruptedException {

@@ -20,6 +20,15 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -103,6 +112,14 @@ class AgentJobsTest {
 		assertTrue(Files.readString(received.resolve("UNMANAGED_MONITORS.txt")).contains(BLOG_KEY));
 		assertEquals(0, RUMDataServlet.dataMetrics.size());
 		assertFalse(Files.exists(Path.of(Constants.DATA_FILE)));
+
+		// each push closes its connection, here and in the stand-in
+		long openFiles = AgentHome.openFiles();
+		for (int i = 0; i < 10; i++) {
+			new DataProcessor().run();
+		}
+		Thread.sleep(1000);
+		assertTrue(AgentHome.openFiles() < openFiles + 3);
 	}
 
 	@Test
@@ -154,10 +171,40 @@ class AgentJobsTest {
 		post("rum/data", SHOP_KEY, "s5", "25.1.2.3");
 		JsonArray pages = RUMDataServlet.dataMetrics.getAsJsonArray(SHOP_KEY);
 		assertSession(pages.get(pages.size() - 1).getAsJsonObject(), "United Kingdom", "GB", "UK Ministry of Defence");
+		// each lookup closes its connection to the geo API
+		long openFiles = AgentHome.openFiles();
+		for (int i = 0; i < 10; i++) {
+			post("rum/data", SHOP_KEY, "s5", "25.1.2.3");
+		}
+		Thread.sleep(1000);
+		assertTrue(AgentHome.openFiles() < openFiles + 3);
 
 		Constants.geo_api_type = 7;
 		Constants.updateGeoLocationAPIInCache();
 		assertEquals(0, Constants.geo_api_type);
+	}
+
+	@Test
+	@Order(7)
+	void losesNoMetricsPostedWhilePushing() throws Exception {
+		ExecutorService browsers = Executors.newFixedThreadPool(8);
+		List<Future<?>> posts = new ArrayList<>();
+		for (int i = 0; i < 3000; i++) {
+			String sessionId = "c" + i;
+			posts.add(browsers.submit(() -> post("rum/data", SHOP_KEY, sessionId, "8.8.8.8")));
+		}
+		Set<String> pushed = new HashSet<>();
+		boolean posting = true;
+		while (posting) {
+			posting = !posts.stream().allMatch(Future::isDone);
+			new DataProcessor().run();
+			Matcher sessions = Pattern.compile("\"sessionId\":\"(c\\d+)\"").matcher(Files.readString(appManagerData.resolve("received/DataMetrics.txt")));
+			while (sessions.find()) {
+				pushed.add(sessions.group(1));
+			}
+		}
+		browsers.shutdown();
+		assertEquals(3000, pushed.size());
 	}
 
 	private static HttpResponse<String> post(String path, String appKey, String sessionId, String forwardedFor) throws Exception {

@@ -58,8 +58,9 @@ public class RUMDataCache {
 					startDataCollection = false;
 				}
 			}
-			
+			client.close();
 		}catch(Exception ex) {
+			startDataCollection = false;
 			RUMLog.log("APMACCESSLOG", " RUMDataCache :: fetchMonitorConfigDetails() :: Exception while getting monitor config details");
 			RUMLog.log("STDERR", LogConstants.getStackTrace(ex));
 		}

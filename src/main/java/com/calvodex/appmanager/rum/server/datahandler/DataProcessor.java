@@ -30,9 +30,9 @@ public class DataProcessor implements Runnable {
 				builder.addPart("DataMetrics", new FileBody(new File(Constants.DATA_FILE)));
 			} else {
 				if (RUMDataServlet.dataMetrics.size() > 0) {
-					FileUtil.writeToFile(Constants.DATA_FILE, RUMDataServlet.dataMetrics.toString(), StandardOpenOption.WRITE);
-					builder.addPart("DataMetrics", new FileBody(new File(Constants.DATA_FILE)));
-					synchronized (RUMDataServlet.dataMetrics) {
+					synchronized (RUMDataServlet.class) {
+						FileUtil.writeToFile(Constants.DATA_FILE, RUMDataServlet.dataMetrics.toString(), StandardOpenOption.WRITE);
+						builder.addPart("DataMetrics", new FileBody(new File(Constants.DATA_FILE)));
 						RUMDataServlet.dataMetrics = new JsonObject();
 					}
 				}
@@ -42,9 +42,9 @@ public class DataProcessor implements Runnable {
 				builder.addPart("TraceMetrics", new FileBody(new File(Constants.TRACE_FILE)));
 			} else {
 				if (RUMDataServlet.traceMetrics.size() > 0) {
-					FileUtil.writeToFile(Constants.TRACE_FILE, RUMDataServlet.traceMetrics.toString(), StandardOpenOption.WRITE);
-					builder.addPart("TraceMetrics", new FileBody(new File(Constants.TRACE_FILE)));
-					synchronized (RUMDataServlet.traceMetrics) {
+					synchronized (RUMDataServlet.class) {
+						FileUtil.writeToFile(Constants.TRACE_FILE, RUMDataServlet.traceMetrics.toString(), StandardOpenOption.WRITE);
+						builder.addPart("TraceMetrics", new FileBody(new File(Constants.TRACE_FILE)));
 						RUMDataServlet.traceMetrics = new JsonObject();
 					}
 				}
@@ -70,6 +70,7 @@ public class DataProcessor implements Runnable {
 					getResponseData(responseFromAPM);
 				}
 			}
+			client.close();
 		} catch (Exception e) {
 			RUMLog.log("APMACCESSLOG", " DataProcessor :: run() :: Exception occured :: Message :: " + e.getMessage());
 			RUMLog.log("STDERR", LogConstants.getStackTrace(e));

@@ -44,22 +44,26 @@ public class RUMDataServlet extends HttpServlet {
 
 					getClientGeoLocationDetails(request, requestBody);
 					RUMLog.debug("SERVLET", " RUMDataServlet :: service() ::DATAMETRICS :: " + requestBody);
-					if (dataMetrics.has(rumKey)) {
-						dataMetrics.getAsJsonArray(rumKey).add(requestBody);
-					} else {
-						JsonArray dataArray = new JsonArray();
-						dataArray.add(requestBody);
-						dataMetrics.add(rumKey, dataArray);
+					synchronized (RUMDataServlet.class) {
+						if (dataMetrics.has(rumKey)) {
+							dataMetrics.getAsJsonArray(rumKey).add(requestBody);
+						} else {
+							JsonArray dataArray = new JsonArray();
+							dataArray.add(requestBody);
+							dataMetrics.add(rumKey, dataArray);
+						}
 					}
 				}
 				if (knownKey && "rum/trace".equalsIgnoreCase(request.getRequestURL())) {
 					RUMLog.debug("SERVLET", " RUMDataServlet :: service() ::TRACE METRICS :: " + requestBody);
-					if (traceMetrics.has(rumKey)) {
-						traceMetrics.getAsJsonArray(rumKey).add(requestBody);
-					} else {
-						JsonArray traceArray = new JsonArray();
-						traceArray.add(requestBody);
-						traceMetrics.add(rumKey, traceArray);
+					synchronized (RUMDataServlet.class) {
+						if (traceMetrics.has(rumKey)) {
+							traceMetrics.getAsJsonArray(rumKey).add(requestBody);
+						} else {
+							JsonArray traceArray = new JsonArray();
+							traceArray.add(requestBody);
+							traceMetrics.add(rumKey, traceArray);
+						}
 					}
 				}
 			}
@@ -112,26 +116,27 @@ public class RUMDataServlet extends HttpServlet {
 					api_url.append(Constants.geo_api_ipKey).append("=").append(ipAddress);
 
 					HttpGet get = new HttpGet(api_url.toString());
-					CloseableHttpClient httpclient = HttpClients.createDefault();
+					try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
 
-					HttpHost target;
-					String scheme = "http";
+						HttpHost target;
+						String scheme = "http";
 
-					if (Constants.geo_api_url.startsWith("https")) {
-						scheme = "https";
+						if (Constants.geo_api_url.startsWith("https")) {
+							scheme = "https";
+						}
+						URL apiurl = new URL(Constants.geo_api_url);
+
+						target = new HttpHost(scheme, apiurl.getHost(), apiurl.getPort());
+						CloseableHttpResponse response = httpclient.execute(target, get);
+
+						HttpEntity entity = response.getEntity();
+						String apiResponse = EntityUtils.toString(entity);
+						JsonObject geoData = gson.fromJson(apiResponse, JsonObject.class);
+
+						countryCode = geoData.get(Constants.geo_api_countryCodeKey).getAsString();
+						countryName = geoData.get(Constants.geo_api_countryKey).getAsString();
+						ispName = geoData.get(Constants.geo_api_ispKey).getAsString();
 					}
-					URL apiurl = new URL(Constants.geo_api_url);
-
-					target = new HttpHost(scheme, apiurl.getHost(), apiurl.getPort());
-					CloseableHttpResponse response = httpclient.execute(target, get);
-
-					HttpEntity entity = response.getEntity();
-					String apiResponse = EntityUtils.toString(entity);
-					JsonObject geoData = gson.fromJson(apiResponse, JsonObject.class);
-
-					countryCode = geoData.get(Constants.geo_api_countryCodeKey).getAsString();
-					countryName = geoData.get(Constants.geo_api_countryKey).getAsString();
-					ispName = geoData.get(Constants.geo_api_ispKey).getAsString();
 				}
 			} catch (Exception ex) {
 				RUMLog.log("SERVLET", " RUMDataServlet :: getClientGeoLocationDetails() :: Exception in getting location data :: Message :: " + ex.getMessage());

@@ -101,11 +101,13 @@ public class StartServer {
                     RUMLog.log("AGENTLOG", " StartServer :: registerForShutDown() :: Shutdown Agent called!");
                     // Unsent metrics are saved only when something is buffered, so empty buffers
                     // leave the files untouched.
-                    if (RUMDataServlet.dataMetrics.size() > 0) {
-                        FileUtil.writeToFile(Constants.DATA_FILE, RUMDataServlet.dataMetrics.toString(), StandardOpenOption.WRITE);
-                    }
-                    if (RUMDataServlet.traceMetrics.size() > 0) {
-                        FileUtil.writeToFile(Constants.TRACE_FILE, RUMDataServlet.traceMetrics.toString(), StandardOpenOption.WRITE);
+                    synchronized (RUMDataServlet.class) {
+                        if (RUMDataServlet.dataMetrics.size() > 0) {
+                            FileUtil.writeToFile(Constants.DATA_FILE, RUMDataServlet.dataMetrics.toString(), StandardOpenOption.WRITE);
+                        }
+                        if (RUMDataServlet.traceMetrics.size() > 0) {
+                            FileUtil.writeToFile(Constants.TRACE_FILE, RUMDataServlet.traceMetrics.toString(), StandardOpenOption.WRITE);
+                        }
                     }
                     // The executors are stopped after the data is saved. Shutdown does not wait
                     // for a running task to finish.

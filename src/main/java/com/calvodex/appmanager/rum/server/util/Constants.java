@@ -271,9 +271,8 @@ public class Constants {
 						.keySet()));
 			}
 		};
-		try {
-			apmPortsProps.load(new FileInputStream(new File(
-					APPSERVER_CONF_FILE)));
+		try (FileInputStream confStream = new FileInputStream(new File(APPSERVER_CONF_FILE))) {
+			apmPortsProps.load(confStream);
 			//Informtion about demoenvironment
 			try {
 				demo_setup = Boolean.parseBoolean(apmPortsProps.getProperty("apm.rum.demo", "false"));

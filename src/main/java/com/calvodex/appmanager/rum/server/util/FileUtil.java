@@ -18,7 +18,7 @@ public class FileUtil {
 			if (content != null) {
 				File fileToWrite = new File(filePath);
 				if(fileToWrite.exists() == false) {
-					fileToWrite.getParentFile().mkdirs();
+					fileToWrite.getAbsoluteFile().getParentFile().mkdirs();
 					fileToWrite.createNewFile();
 				}
 				Files.write(Paths.get(filePath), content.getBytes(), operation);

@@ -79,8 +79,8 @@ public class HTTPClient {
 	}
 
 	/**
-	 * When a proxy user name is set, this also replaces the client from createClient with a new
-	 * one that holds the proxy credentials, scoped to this proxy host.
+	 * When a proxy user name is set, this also closes the client from createClient and replaces it
+	 * with a new one that holds the proxy credentials, scoped to this proxy host.
 	 */
 	private RequestConfig getRequestConfig() throws Exception {
 		HttpHost proxy = new HttpHost(Constants.proxy_scheme, Constants.proxy_host, Constants.proxy_port);
@@ -89,10 +89,18 @@ public class HTTPClient {
 		if ((Constants.proxy_username != null) && (Constants.proxy_username.length() > 0)) {
 			BasicCredentialsProvider credsProvider = new BasicCredentialsProvider();
 			credsProvider.setCredentials(new AuthScope(proxy), new UsernamePasswordCredentials(Constants.proxy_username, Constants.proxy_password.toCharArray()));
+			client.close();
 			client = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).build();
 		}
 		return config;
 
+	}
+
+	/**
+	 * Closes the client and its connections, once the response has been read.
+	 */
+	public void close() throws Exception {
+		client.close();
 	}
 
 	/**

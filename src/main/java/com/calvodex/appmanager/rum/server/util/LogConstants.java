@@ -82,8 +82,8 @@ public class LogConstants {
 	public static Properties getFileCount() {
 		// Local copy, so the static logModules stays unchanged.
 		Properties logModules = new Properties();
-		try {
-			logModules.load(new FileInputStream(new File(System.getProperty("server.home") + File.separator + "conf" + File.separator + "modules.conf"))); //NO I18N
+		try (FileInputStream in = new FileInputStream(new File(System.getProperty("server.home") + File.separator + "conf" + File.separator + "modules.conf"))) { //NO I18N
+			logModules.load(in);
 			String defaultCount = logModules.getProperty("SERVEROUT", FILE_COUNT + "");
 			logModules.remove("SERVEROUT"); //NO I18N
 			logModules.setProperty("default", defaultCount); //NO I18N

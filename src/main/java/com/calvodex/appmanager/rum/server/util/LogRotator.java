@@ -32,6 +32,7 @@ public class LogRotator implements Runnable {
 				try {
 					fileCount = Integer.parseInt(logFileCountProps.getProperty(module));
 				} catch (Exception ex) {
+					fileCount = LogConstants.FILE_COUNT;
 					ex.printStackTrace();
 				}
 
