@@ -41,7 +41,7 @@ import standin.AppManagerServer;
 import standin.GeoApiServer;
 
 /**
- * Jobs 3 to 8: the agent started against the AppManager stand-in, in the order a user meets them.
+ * The agent started against the AppManager stand-in, in the order a user meets them.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AgentJobsTest {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import standin.AppManagerServer;
 
 /**
- * Job 9: the agent, run as its own process and stopped with SIGTERM, keeps its buffered metrics
+ * The agent, run as its own process and stopped with SIGTERM, keeps its buffered metrics
  * for the next start.
  */
 class ShutdownHookTest {

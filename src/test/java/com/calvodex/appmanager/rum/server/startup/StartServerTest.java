@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1, 10 and 11: the agent started with an empty API key, HTTPS on and debug off.
+ * The agent started with an empty API key, HTTPS on and debug off.
  */
 class StartServerTest {
 

@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: secrets are encrypted at rest.
+ * Secrets are encrypted at rest.
  */
 class ConstantsSecretsTest {
 
