@@ -22,7 +22,7 @@ public class LogConstants {
 	/**
 	 * FileHandler takes this as a byte limit: 5,000,000 bytes, about 5 MB per file.
 	 */
-	public static final int FILE_SIZE_IN_MB = 5000000;
+	public static final int FILE_SIZE_IN_BYTES = 5000000;
 	/**
 	 * Maps each module key to a log file base name. Files are
 	 * <server.home>/logs/<name><generation>.txt, for example agentlog0.txt to agentlog19.txt with
@@ -80,17 +80,17 @@ public class LogConstants {
 	 * result is empty, and callers' parsing falls back to their own count.
 	 */
 	public static Properties getFileCount() {
-		// Local copy, so the static logModules stays unchanged.
-		Properties logModules = new Properties();
+		// Its own Properties, so the static logModules stays unchanged.
+		Properties logFileCountProps = new Properties();
 		try (FileInputStream in = new FileInputStream(new File(System.getProperty("server.home") + File.separator + "conf" + File.separator + "modules.conf"))) { //NO I18N
-			logModules.load(in);
-			String defaultCount = logModules.getProperty("SERVEROUT", FILE_COUNT + "");
-			logModules.remove("SERVEROUT"); //NO I18N
-			logModules.setProperty("default", defaultCount); //NO I18N
+			logFileCountProps.load(in);
+			String defaultCount = logFileCountProps.getProperty("SERVEROUT", FILE_COUNT + "");
+			logFileCountProps.remove("SERVEROUT"); //NO I18N
+			logFileCountProps.setProperty("default", defaultCount); //NO I18N
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return logModules;
+		return logFileCountProps;
 	}
 
 	public static void setLogger(String module, Logger logger) {

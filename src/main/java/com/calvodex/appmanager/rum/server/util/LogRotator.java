@@ -41,7 +41,7 @@ public class LogRotator implements Runnable {
 				if (LogConstants.CONFIG.equals(module)) {
 					append = false;
 				}
-				handler = rotateLog(pattern, LogConstants.FILE_SIZE_IN_MB, fileCount, append);
+				handler = rotateLog(pattern, LogConstants.FILE_SIZE_IN_BYTES, fileCount, append);
 				handler.setFormatter(new RUMLogFormatter());
 				logger.addHandler(handler);
 				logger.setUseParentHandlers(false);

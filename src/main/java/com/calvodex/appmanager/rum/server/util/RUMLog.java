@@ -15,14 +15,14 @@ public class RUMLog {
 	 * to run once.
 	 */
 	public static void initLogger() {
-		Properties logModules = LogConstants.getFileCount();
+		Properties logFileCountProps = LogConstants.getFileCount();
 		Enumeration<String> enums = (Enumeration<String>) LogConstants.logModules.propertyNames();
 		while (enums.hasMoreElements()) {
 			String key = enums.nextElement();
 			String value = LogConstants.logModules.getProperty(key);
 			int fileCount = LogConstants.FILE_COUNT;
 			try {
-				fileCount = Integer.parseInt(logModules.getProperty(key));
+				fileCount = Integer.parseInt(logFileCountProps.getProperty(key));
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -50,7 +50,7 @@ public class RUMLog {
 			if (LogConstants.CONFIG.equals(module)) {
 				append = false;
 			}
-			handler = new FileHandler(pattern, LogConstants.FILE_SIZE_IN_MB, fileCount, append);
+			handler = new FileHandler(pattern, LogConstants.FILE_SIZE_IN_BYTES, fileCount, append);
 			handler.setFormatter(new RUMLogFormatter());
 			logger.addHandler(handler);
 			// Keeps messages out of parent handlers such as the console.
