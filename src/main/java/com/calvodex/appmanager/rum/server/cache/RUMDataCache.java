@@ -39,9 +39,8 @@ public class RUMDataCache {
 		int responseCode = 0;
 		try {
 
-			String url = Constants.monitoConfigURL;
 			RUMLog.log("APMACCESSLOG", " RUMDataCache :: fetchMonitorConfigDetails() :: Going to fetch monitor config details from AppManager :: " + Constants.apm_url);
-			HTTPClient client = new HTTPClient(url);
+			HTTPClient client = new HTTPClient(Constants.monitoConfigURL);
 			client.createClient();
 			client.doGet();
 			responseCode = client.getResponseCode();

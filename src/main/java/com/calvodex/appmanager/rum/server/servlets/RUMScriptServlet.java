@@ -36,9 +36,7 @@ public class RUMScriptServlet extends HttpServlet {
 							jsonResult.put("collectorURL", collectorBuilder.toString());
 							StringBuffer dataToSendBuff = new StringBuffer();
 							dataToSendBuff.append("var APMRUM = ").append(jsonResult.toString()).append(";\n");
-							
-							String content = Constants.rum_script;
-							dataToSendBuff.append(content);
+							dataToSendBuff.append(Constants.rum_script);
 							
 							dataToSend = dataToSendBuff.toString();
 

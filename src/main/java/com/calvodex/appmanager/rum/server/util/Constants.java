@@ -531,8 +531,7 @@ public class Constants {
 		boolean rewrite = false;
 		
 		String encryptionKey = getEncryptionKey();
-		String value = null;
-		value = props.getProperty(encryptedKeyName);
+		String value = props.getProperty(encryptedKeyName);
 		
 		if(isEmpty(value)) {
 			value = props.getProperty(keyname);
