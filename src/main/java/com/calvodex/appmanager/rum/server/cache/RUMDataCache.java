@@ -65,7 +65,7 @@ public class RUMDataCache {
 		}
 		if(responseCode != 200) {
 			RUMLog.log("APMACCESSLOG", " RUM Agent failed to connect to AppManager :: Kindly verify AppManager details in AppServer.properties and check if AppManager is reachable");
-			Constants.errorMessage = "APPMANAGER NOT REACHABLE";
+			Constants.errorMessage = Constants.APPMANGER_NOT_REACHABLE;
 			Constants.rum_stop_datacollection = true;
 			startDataCollection = false;
 		}

@@ -77,7 +77,7 @@ public class DataProcessor implements Runnable {
 		}
 		if (responseCode != 200) {
 			RUMLog.log("APMACCESSLOG", " DataProcessor :: run() :: AppManager not reachable!");
-			Constants.errorMessage = "APPMANAGER NOT REACHABLE";
+			Constants.errorMessage = Constants.APPMANGER_NOT_REACHABLE;
 			Constants.rum_stop_datacollection = true;
 		}
 

@@ -447,9 +447,8 @@ public class Constants {
 	
 	public static String getPushRUMDataUrl() {
 		boolean fetchAllMonitorDetails = false;
-		// This literal equals APPMANGER_NOT_REACHABLE. Example tail:
-		// "&agentId=7&agentPort=9090&fetchall=false".
-		if(rum_stop_datacollection && "APPMANAGER NOT REACHABLE".equals(errorMessage)){
+		// Example tail: "&agentId=7&agentPort=9090&fetchall=false".
+		if(rum_stop_datacollection && APPMANGER_NOT_REACHABLE.equals(errorMessage)){
 			fetchAllMonitorDetails = true;
 		}
 		
